@@ -36,6 +36,9 @@ public class BillingClient {
         public static final String INAPP = "inapp";
     }
 
+    /** The catalog, read once from skus.json. */
+    private static final List<SkuDetails> CATALOG = catalog();
+
     /** Only code among the tests sets this; then a launched flow buys the product. */
     static boolean paid = false;
 
@@ -84,7 +87,7 @@ public class BillingClient {
         final BillingResult result = answer(BillingResponseCode.OK);
         final List<SkuDetails> found = new ArrayList<>();
         if (ready) {
-            for (SkuDetails details : catalog()) {
+            for (SkuDetails details : CATALOG) {
                 if (params.skus.contains(details.getSku()) && details.parsed.optString("type").equals(params.type)) {
                     found.add(details);
                 }
@@ -101,7 +104,7 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String sku = params.skuDetails.getSku();
-        if (!ready || catalog().stream().noneMatch(details -> details.getSku().equals(sku))) {
+        if (!ready || CATALOG.stream().noneMatch(details -> details.getSku().equals(sku))) {
             return answer(BillingResponseCode.ITEM_UNAVAILABLE);
         }
         if (paid) {
