@@ -47,7 +47,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        int scriptsShown = settle(activity, 0);
+        int scriptsShown = settleAndPrint(activity, 0);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("start.calls")))) {
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;
@@ -63,12 +63,12 @@ public class Start {
             if (method.getReturnType() != void.class) {
                 System.out.println("returned: " + returned);
             }
-            scriptsShown = settle(activity, scriptsShown);
+            scriptsShown = settleAndPrint(activity, scriptsShown);
         }
     }
 
-    /** Prints the scripts and the started activities that the last call brought. */
-    private static int settle(AppActivity activity, int scriptsShown) throws InterruptedException {
+    /** Settles, then prints the scripts and the started activities that the last call brought. */
+    private static int settleAndPrint(AppActivity activity, int scriptsShown) throws InterruptedException {
         settle(activity);
         List<String> scripts = scripts();
         for (String script : scripts.subList(scriptsShown, scripts.size())) {
