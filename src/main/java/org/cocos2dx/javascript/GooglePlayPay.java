@@ -417,7 +417,7 @@ public class GooglePlayPay {
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                                 GooglePlayPay.loadProductsResult(-3, null);
-                                                break;
+                                                return;
                                             }
                                         }
                                         GooglePlayPay.loadProductsResult(0, jsonArray);
@@ -452,8 +452,9 @@ public class GooglePlayPay {
                 }
 
                 Log.d(TAG, params.toString());
-                // product texts may contain apostrophes, which would end the JS string literal
-                Cocos2dxJavascriptJavaBridge.evalString("GooglePlayManager.onLoadProducts('"+params.toString().replace("'", "\\'")+"');");
+                // JSON's backslash escapes are doubled so the JS string literal keeps them, and
+                // apostrophes in product texts are escaped so they don't end the literal
+                Cocos2dxJavascriptJavaBridge.evalString("GooglePlayManager.onLoadProducts('"+params.toString().replace("\\", "\\\\").replace("'", "\\'")+"');");
             }
         });
     }
@@ -515,7 +516,7 @@ public class GooglePlayPay {
                     e.printStackTrace();
                 }
                 Log.d(TAG, params.toString());
-                Cocos2dxJavascriptJavaBridge.evalString("GooglePlayManager.onPayResult('"+params.toString()+"');");
+                Cocos2dxJavascriptJavaBridge.evalString("GooglePlayManager.onPayResult('"+params.toString().replace("\\", "\\\\")+"');");
             }
         });
     }

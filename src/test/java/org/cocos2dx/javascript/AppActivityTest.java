@@ -60,13 +60,15 @@ public class AppActivityTest {
         assertTrue(new File(save, "folder").isDirectory());
         assertEquals("folder/b.txt", read(new File(save, "folder/b.txt")));
         assertEquals("win\\c.txt", read(new File(save, "win/c.txt")));
+        assertFalse(heldOpen(zip));
     }
 
     @Test
     public void unzipReportsFailureForAnEscapingEntryOrAMissingZip() throws Exception {
         File save = new File(folder.getRoot(), "save");
 
-        ZipManager.unzip(zip("../x").getPath(), save.getPath(), "escape", "");
+        File escaping = zip("../x");
+        ZipManager.unzip(escaping.getPath(), save.getPath(), "escape", "");
         ZipManager.unzip(new File(folder.getRoot(), "missing.zip").getPath(), save.getPath(), "missing", "");
         Start.settle(activity);
 
@@ -74,6 +76,7 @@ public class AppActivityTest {
                 "ZipManager.onUnzipComplete('0','escape');",
                 "ZipManager.onUnzipComplete('0','missing');"), Start.scripts());
         assertFalse(new File(folder.getRoot(), "x").exists());
+        assertFalse(heldOpen(escaping));
     }
 
     /** A zip whose files hold their own names; names ending in / are folders. */
@@ -88,6 +91,16 @@ public class AppActivityTest {
             }
         }
         return zip;
+    }
+
+    /** Whether this process still has the file open: Linux lists each open file in /proc/self/fd. */
+    private static boolean heldOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String read(File file) throws Exception {

@@ -63,7 +63,7 @@ public class GooglePlayPayTest {
         JSONObject loaded = result(scripts.get(0));
         assertEquals(0, loaded.getInt("code"));
         assertEquals("[\"coins_1000\"]", loaded.getJSONObject("products").names().toString());
-        assertEquals("A chest of coins for the player's next runs.",
+        assertEquals("A \"chest\" of coins for the player's next runs.",
                 loaded.getJSONObject("products").getJSONObject("coins_1000").getString("description"));
         assertEquals("GooglePlayManager.onLoadProducts('{\"code\":-1}');", scripts.get(1));
     }
@@ -141,9 +141,12 @@ public class GooglePlayPayTest {
         return info;
     }
 
-    /** The JSON that a GooglePlayManager script hands to the game. */
+    /**
+     * The JSON that a GooglePlayManager script hands to the game: its string literal as a script
+     * reads it, each escaped character standing for itself.
+     */
     private static JSONObject result(String script) throws Exception {
-        return new JSONObject(script.substring(script.indexOf("('") + 2, script.lastIndexOf("')")).replace("\\'", "'"));
+        return new JSONObject(script.substring(script.indexOf("('") + 2, script.lastIndexOf("')")).replaceAll("\\\\(.)", "$1"));
     }
 
     /** The switch that only test code may turn: the billing stand-in then takes payment. */

@@ -26,8 +26,7 @@ public class ZipManager  {
     }
 
     public static void unzip(final String zipPath, final String savePath, final String unzipUid, String password){
-        try {
-            ZipFile zipFile = new ZipFile(zipPath);
+        try (ZipFile zipFile = new ZipFile(zipPath)) {
             // The sum of uncompressed sizes is used only for the logged percentage.
             Enumeration<? extends ZipEntry> enumSize = zipFile.entries();
             int totalSize = 0;
@@ -87,20 +86,20 @@ public class ZipManager  {
         {
             createDir(outputFile.getParentFile());
         }
-        InputStream zipIn = zipFile.getInputStream(entry);
-        FileOutputStream fileOut = new FileOutputStream(outputFile);
-        int bufferSize = 4096;
-        int countBytes = 0;
-        int countRead;
-        byte[] buffer = new byte[bufferSize];
-        while ((countRead = zipIn.read(buffer, 0, bufferSize)) != -1)
+        try (InputStream zipIn = zipFile.getInputStream(entry);
+             FileOutputStream fileOut = new FileOutputStream(outputFile))
         {
-            fileOut.write(buffer, 0, countRead);
-            countBytes += countRead;
+            int bufferSize = 4096;
+            int countBytes = 0;
+            int countRead;
+            byte[] buffer = new byte[bufferSize];
+            while ((countRead = zipIn.read(buffer, 0, bufferSize)) != -1)
+            {
+                fileOut.write(buffer, 0, countRead);
+                countBytes += countRead;
+            }
+            return countBytes;
         }
-        zipIn.close();
-        fileOut.close();
-        return countBytes;
     }
 
     private static void createDir(File dir) throws Exception
