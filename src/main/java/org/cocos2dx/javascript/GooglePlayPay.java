@@ -378,33 +378,32 @@ public class GooglePlayPay {
      */
     public static void loadProducts(String json) {
         Log.d(TAG, "loadProducts:" + json);
-        final String product_ids = json;
         GooglePlayPay.getInstance().mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    JSONObject json = new JSONObject(product_ids) ;
-                    JSONArray products = json.getJSONArray("product_ids");
+                    JSONObject request = new JSONObject(json);
+                    JSONArray productIds = request.getJSONArray("product_ids");
                     ArrayList<String> list = new ArrayList<>();
-                    int len = products.length();
+                    int len = productIds.length();
                     for (int i = 0; i < len; i ++) {
-                        list.add(products.getString(i));
+                        list.add(productIds.getString(i));
                     }
                     final GooglePlayPay gp = GooglePlayPay.getInstance();
                     gp.queryPurchaseList(new QueryPurchaseListCallback() {
                         @Override
-                        public void onResult(final List<Purchase> list1) {
+                        public void onResult(final List<Purchase> purchaseList) {
                             gp.querySkuDetailList(list, new QuerySkuDetailListCallback() {
                                 @Override
-                                public void onResult(List<SkuDetails> list2) {
-                                    if (list2 == null) {
+                                public void onResult(List<SkuDetails> skuDetailsList) {
+                                    if (skuDetailsList == null) {
                                         GooglePlayPay.loadProductsResult(-2, null);
                                     } else {
-                                        JSONObject jsonArray = new JSONObject();
-                                        for (SkuDetails detail: list2) {
+                                        JSONObject products = new JSONObject();
+                                        for (SkuDetails detail: skuDetailsList) {
                                             try {
                                                 String sku = detail.getSku();
                                                 JSONObject jsonObject = new JSONObject(detail.getOriginalJson());
-                                                Purchase purchase = gp.fetchOnePurchase(list1, sku);
+                                                Purchase purchase = gp.fetchOnePurchase(purchaseList, sku);
                                                 if (purchase != null) {
                                                     // 有未完成订单进行回调
                                                     Log.d(TAG, "未完成订单purchase:" + purchase.getOriginalJson());
@@ -413,14 +412,14 @@ public class GooglePlayPay {
                                                     jsonObject.put("purchase", Base64.encodeToString(purchase.getOriginalJson().getBytes(), Base64.DEFAULT));
                                                     jsonObject.put("signature", Base64.encodeToString(purchase.getSignature().getBytes(), Base64.DEFAULT));
                                                 }
-                                                jsonArray.put(sku, jsonObject);
+                                                products.put(sku, jsonObject);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                                 GooglePlayPay.loadProductsResult(-3, null);
                                                 return;
                                             }
                                         }
-                                        GooglePlayPay.loadProductsResult(0, jsonArray);
+                                        GooglePlayPay.loadProductsResult(0, products);
                                     }
                                 }
                             });
