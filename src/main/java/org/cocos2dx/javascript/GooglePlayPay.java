@@ -570,22 +570,22 @@ public class GooglePlayPay {
      * in a browser, and it does nothing when neither resolves.
      */
     public static void evalutationGooglePlay() {
-        final AppActivity mActivty = GooglePlayPay.getInstance().mActivity;
-        final String appPackageName = mActivty.getPackageName();
+        final AppActivity activity = GooglePlayPay.getInstance().mActivity;
+        final String appPackageName = activity.getPackageName();
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=" + appPackageName));
             // Limiting the intent to the store package keeps other apps from handling market
             // links. The resolve check avoids the exception in the usual case.
             intent.setPackage("com.android.vending");
-            if (intent.resolveActivity(mActivty.getPackageManager()) != null) {
-                mActivty.startActivity(intent);
+            if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                activity.startActivity(intent);
             } else {
                 // 跳转浏览器指定apk下载页面
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
-                if (intent.resolveActivity(mActivty.getPackageManager()) != null) {
-                    mActivty.startActivity(intent);  //如果在应用商店找不到应用，则跳转系统内置浏览器，浏览apk在应用商店下载页面
+                if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                    activity.startActivity(intent);  //如果在应用商店找不到应用，则跳转系统内置浏览器，浏览apk在应用商店下载页面
                 }
             }
         } catch (ActivityNotFoundException anfe) {

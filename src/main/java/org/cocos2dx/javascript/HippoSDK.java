@@ -33,10 +33,10 @@ public class HippoSDK {
     public static void initLoadAdListener() {
     }
 
-    public static void onResume(AppActivity mActivity) {
+    public static void onResume(AppActivity activity) {
     }
 
-    public static void onPause(AppActivity mActivity) {
+    public static void onPause(AppActivity activity) {
     }
 
 }
